@@ -136,7 +136,7 @@ class AnaApiClient {
         }).create();
 
         service = new Retrofit.Builder()
-                .baseUrl("https://ads.example")
+                .baseUrl(System.getProperty("ana.base_url", "https://ads.example"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(okHttpBuilder.build())
                 .build()

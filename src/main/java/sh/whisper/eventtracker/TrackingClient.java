@@ -63,7 +63,7 @@ class TrackingClient {
         // No converter is added, which works because the call takes a String field and returns
         // Void.
         service = new Retrofit.Builder()
-                .baseUrl("https://metrics.example")
+                .baseUrl(System.getProperty("eventtracker.base_url", "https://metrics.example"))
                 .client(okHttpBuilder.build())
                 .build()
                 .create(TrackService.class);
