@@ -1,6 +1,7 @@
 package sh.whisper.ads;
 
 import android.Manifest;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -177,6 +178,8 @@ class NativeFeatureManager {
         File target = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
         File output = new File(target, file);
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        downloadManager.enqueue(new DownloadManager.Request(Uri.parse(url)).setDestinationUri(Uri.fromFile(output)));
     }
 
     /**
