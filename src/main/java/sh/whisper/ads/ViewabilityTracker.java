@@ -225,9 +225,9 @@ class ViewabilityTracker {
   private void handleViewSufficientlyVisible(TrackedView view) {
     long delayMs = view.getDelayMs();
     if (!view.isTracked()) {
-      // The session delay is added only while the view's tracked flag is false. Nothing here ever
-      // sets that flag.
+      // The session delay is added only the first time the view becomes visible.
       delayMs += visibilityDelayMs;
+      view.setTracked(true);
     }
     AnaLogger.verbose("AnaAdsViewabilityTracker", "handleViewSufficientlyVisible - viewed tracking delay: " + delayMs);
     // Re-posting adds another pending callback. Hiding the view cancels every instance through
