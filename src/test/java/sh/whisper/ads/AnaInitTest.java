@@ -67,7 +67,7 @@ public class AnaInitTest {
         "{\"viewed_wait_time\": 700, \"urls\": [\"" + sync1 + "\", \"" + sync2 + "\"]}"));
     ana.init(app, "user-1", "https://env/", 30, UserGender.FEMALE);
 
-    RecordedRequest request = TestHost.take(TestHost.adServer);
+    RecordedRequest request = TestHost.take(TestHost.adServer, "/");
     assertEquals("/session/init?uid=user-1&app_name=sh.whisper.ads.example", request.getPath());
     assertEquals("example-api-key", request.getHeader("ana-api-key"));
     assertEquals("android_2.3", request.getHeader("publisher_version"));
