@@ -60,6 +60,7 @@ public class AnaAdViewTest {
     verify(listener).onAdLoaded(view.capture());
     adView = (ViewGroup) view.getValue();
     webView = (WebView) adView.getChildAt(0);
+    TestHost.take(TestHost.adServer, "/bids/invalidate/");
     layout.addView(adView);
   }
 
