@@ -228,12 +228,8 @@ class AnaAdView {
    */
   private void resize() {
     float density = context.getResources().getDisplayMetrics().density;
-    ViewGroup.LayoutParams params = container.getLayoutParams();
-    params.width = Math.round(adSettings.getWidth() * density);
-    params.height = Math.round(adSettings.getHeight() * density);
-    container.setLayoutParams(params);
-    container.setTranslationX(adSettings.getOffsetX() * density);
-    container.setTranslationY(adSettings.getOffsetY() * density);
+    place(Math.round(adSettings.getWidth() * density), Math.round(adSettings.getHeight() * density),
+        adSettings.getOffsetX() * density, adSettings.getOffsetY() * density);
     adSettings.setEnabled(true);
     showCloseControl(adSettings.getPosition());
     setState("resized");
@@ -275,12 +271,7 @@ class AnaAdView {
       }
       ((Activity) context).setRequestedOrientation(defaultOrientation);
     } else {
-      ViewGroup.LayoutParams params = container.getLayoutParams();
-      params.width = widthPx;
-      params.height = heightPx;
-      container.setLayoutParams(params);
-      container.setTranslationX(0);
-      container.setTranslationY(0);
+      place(widthPx, heightPx, 0, 0);
     }
     adSettings.setEnabled(false);
     closeControl.setVisibility(View.GONE);
@@ -288,6 +279,18 @@ class AnaAdView {
     if (expanded) {
       listener.onAdClosed();
     }
+  }
+
+  /**
+   * Sizes the ad in its parent and moves it by the offsets.
+   */
+  private void place(int width, int height, float offsetX, float offsetY) {
+    ViewGroup.LayoutParams params = container.getLayoutParams();
+    params.width = width;
+    params.height = height;
+    container.setLayoutParams(params);
+    container.setTranslationX(offsetX);
+    container.setTranslationY(offsetY);
   }
 
   private void showCloseControl(AdSettings.Position position) {
