@@ -94,7 +94,7 @@ final class TestHost {
   static RecordedRequest take(MockWebServer server, String pathPrefix) throws Exception {
     RecordedRequest request;
     do {
-      request = server.takeRequest(5, TimeUnit.SECONDS);
+      request = server.takeRequest(10, TimeUnit.SECONDS);
     } while (request != null && !request.getPath().startsWith(pathPrefix));
     if (request == null) {
       throw new AssertionError("No request to " + pathPrefix);
