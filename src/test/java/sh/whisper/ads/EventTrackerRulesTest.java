@@ -40,12 +40,8 @@ public class EventTrackerRulesTest {
     track(tracker, "Kept", 205);
     TestHost.metricsAnswers.setFailFast(new MockResponse());
     track(tracker, "Last", 1);
-    RecordedRequest request;
-    RecordedRequest last = null;
-    while ((request = TestHost.metricsServer.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS)) != null) {
-      last = request;
-    }
-    List<JSONObject> events = TestHost.events(last);
+    List<RecordedRequest> requests = TestHost.received(TestHost.metricsServer);
+    List<JSONObject> events = TestHost.events(requests.get(requests.size() - 1));
     assertEquals(200, events.size());
     assertEquals("Kept 7", events.get(0).getString("event"));
     assertEquals("Last 1", events.get(199).getString("event"));

@@ -49,9 +49,7 @@ final class TestHost {
     Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
     shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("TestCarrier");
     if (adServer != null) {
-      while (adServer.takeRequest(0, TimeUnit.MILLISECONDS) != null) {
-        // what earlier tests left
-      }
+      received(adServer); // what earlier tests left
       return;
     }
     System.setProperty("http.agent", "TestAgent");
@@ -165,11 +163,22 @@ final class TestHost {
     }
     idleTracker();
     List<JSONObject> events = new ArrayList<>();
-    RecordedRequest request;
-    while ((request = metricsServer.takeRequest(0, TimeUnit.SECONDS)) != null) {
+    for (RecordedRequest request : received(metricsServer)) {
       events.addAll(events(request));
     }
     return events;
+  }
+
+  /**
+   * The requests the server got and no test took yet.
+   */
+  static List<RecordedRequest> received(MockWebServer server) throws Exception {
+    List<RecordedRequest> requests = new ArrayList<>();
+    RecordedRequest request;
+    while ((request = server.takeRequest(0, TimeUnit.SECONDS)) != null) {
+      requests.add(request);
+    }
+    return requests;
   }
 
   /**
