@@ -77,7 +77,7 @@ public class AnaCustomEventBannerTest {
     // dropped when an auction answers it again.
     PublisherAdRequest first = TestHost.addBids("unit-rules", new PublisherAdRequest.Builder().build(),
         TestHost.bids("w1", "w2"));
-    TestHost.adServer.enqueue(new MockResponse().setResponseCode(500));
+    TestHost.adAnswers.put("/bids/invalidate/", new MockResponse().setResponseCode(500));
     new AnaCustomEventBanner().requestBannerAd(activity, listener, null, AdSize.BANNER, null,
         first.getCustomEventExtrasBundle(AnaCustomEventBanner.class));
     TestHost.take(TestHost.adServer, "/bids/invalidate/");

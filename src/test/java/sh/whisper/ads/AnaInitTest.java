@@ -63,7 +63,7 @@ public class AnaInitTest {
 
     String sync1 = TestHost.adServer.url("/sync/1?uid=user-1").toString();
     String sync2 = TestHost.adServer.url("/sync/2").toString();
-    TestHost.adServer.enqueue(new MockResponse().setBody(
+    TestHost.adAnswers.put("/session/init", new MockResponse().setBody(
         "{\"viewed_wait_time\": 700, \"urls\": [\"" + sync1 + "\", \"" + sync2 + "\"]}"));
     ana.init(app, "user-1", "https://env/", 30, UserGender.FEMALE);
 

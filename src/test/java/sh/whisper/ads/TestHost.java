@@ -16,9 +16,12 @@ import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.QueueDispatcher;
@@ -42,6 +45,12 @@ final class TestHost {
    * What the metrics server answers when a test enqueued nothing.
    */
   static QueueDispatcher metricsAnswers;
+  /**
+   * The ad server's next answer for each path, so that it goes to the call it is meant for
+   * whatever else is sent meanwhile; other calls get a 200 without bids.
+   */
+  static final Map<String, MockResponse> adAnswers = new ConcurrentHashMap<>();
+  private static final MockResponse NO_BIDS = new MockResponse().setBody("{\"bids\": []}");
   private static boolean anaStarted;
 
   static void start() throws Exception {
@@ -54,19 +63,21 @@ final class TestHost {
     }
     System.setProperty("http.agent", "TestAgent");
     System.setProperty("java.vm.name", "Dalvik");
-    adServer = startServer(new QueueDispatcher());
+    adServer = startServer(new Dispatcher() {
+      @Override public MockResponse dispatch(RecordedRequest request) {
+        MockResponse answer = adAnswers.remove(request.getRequestUrl().encodedPath());
+        return answer != null ? answer : NO_BIDS;
+      }
+    });
     metricsAnswers = new QueueDispatcher();
+    metricsAnswers.setFailFast(NO_BIDS);
     metricsServer = startServer(metricsAnswers);
     System.setProperty("ana.base_url", adServer.url("/").toString());
     System.setProperty("eventtracker.base_url", metricsServer.url("/").toString());
   }
 
-  /**
-   * Answers what a test enqueued, else a 200 without bids.
-   */
-  private static MockWebServer startServer(QueueDispatcher dispatcher) throws Exception {
+  private static MockWebServer startServer(Dispatcher dispatcher) throws Exception {
     MockWebServer server = new MockWebServer();
-    dispatcher.setFailFast(new MockResponse().setBody("{\"bids\": []}"));
     server.setDispatcher(dispatcher);
     server.start();
     return server;
@@ -134,7 +145,7 @@ final class TestHost {
   static PublisherAdRequest addBids(String adUnitId, PublisherAdRequest request, MockResponse answer)
       throws Exception {
     if (answer != null) {
-      adServer.enqueue(answer);
+      adAnswers.put("/bids/request/", answer);
     }
     final List<PublisherAdRequest> results = new ArrayList<>();
     Ana.getInstance().addBidsToRequest(RuntimeEnvironment.getApplication(), adUnitId, request, 500, 0, 0, results::add);
