@@ -263,15 +263,13 @@ class AnaAdView {
    */
   private void close() {
     boolean expanded = "expanded".equals(state);
+    place(widthPx, heightPx, 0, 0);
     if (expanded && context instanceof Activity) {
       ((ViewGroup) container.getParent()).removeView(container);
-      container.setLayoutParams(new ViewGroup.LayoutParams(widthPx, heightPx));
       if (defaultParent != null) {
         defaultParent.addView(container, defaultIndex);
       }
       ((Activity) context).setRequestedOrientation(defaultOrientation);
-    } else {
-      place(widthPx, heightPx, 0, 0);
     }
     adSettings.setEnabled(false);
     closeControl.setVisibility(View.GONE);
