@@ -193,6 +193,7 @@ class ViewabilityTracker {
       AnaLogger.verbose("AnaAdsViewabilityTracker",
           "stopTrackingView - Views for VTO: " + vtoViewCounts.get(vto));
     }
+    handler.removeCallbacks(view.getTrackViewedRunnable());
     visibleViews.remove(view);
     hiddenViews.remove(view);
   }
@@ -201,7 +202,8 @@ class ViewabilityTracker {
     View view = tracked.getView();
     Rect visibleRect = new Rect();
     boolean visible = false;
-    if (view.getGlobalVisibleRect(visibleRect)
+    if (view.isShown()
+        && view.getGlobalVisibleRect(visibleRect)
         && view.getHeight() > 0
         && view.getWidth() > 0) {
       AnaLogger.verbose("AnaAdsViewabilityTracker", "isSufficientlyVisible - visibleRect: " + visibleRect.left + ", "

@@ -54,6 +54,35 @@ public class ViewabilityTrackerTest {
     assertEquals(1, viewed.size());
   }
 
+  @Test
+  public void aHiddenOrDetachedViewIsNotViewed() {
+    Activity activity = Robolectric.setupActivity(Activity.class);
+    FrameLayout layout = new FrameLayout(activity);
+    activity.setContentView(layout);
+    List<View> viewed = new ArrayList<>();
+    FrameLayout hiddenParent = new FrameLayout(activity);
+    View hidden = new View(activity);
+    hiddenParent.addView(hidden, new FrameLayout.LayoutParams(100, 100));
+    layout.addView(hiddenParent, new FrameLayout.LayoutParams(100, 100));
+    View detached = new View(activity);
+    layout.addView(detached, new FrameLayout.LayoutParams(100, 100));
+    ViewabilityTracker tracker = ViewabilityTracker.getInstance();
+    tracker.addView(tracker.new TrackedView(hidden, 0.5f, 1000, viewed::add));
+    tracker.addView(tracker.new TrackedView(detached, 0.5f, 1000, viewed::add));
+
+    // Before their delay ends, one is taken off the window (e.g. recycled) and the other's parent
+    // is hidden, keeping its bounds on the screen.
+    idle(1000);
+    layout.removeView(detached);
+    hiddenParent.setVisibility(View.GONE);
+    idle(5000);
+    assertTrue(viewed.isEmpty());
+    hiddenParent.setVisibility(View.VISIBLE);
+    idle(1200);
+    assertEquals(1, viewed.size());
+    assertEquals(hidden, viewed.get(0));
+  }
+
   private static void move(View view, int top) {
     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(100, 100);
     params.topMargin = top;
