@@ -68,10 +68,9 @@ public class EventTracker {
      * Only the first call has effect; later calls, even with a different id or Mixpanel instance,
      * are ignored apart from a log line.
      */
-    public void init(Context applicationContext, String distinctId, MixpanelAPI mixpanelAPI) {
+    public synchronized void init(Context applicationContext, String distinctId, MixpanelAPI mixpanelAPI) {
         if (!initialized) {
             DebugLog.verbose("EventTracker", "Initializing EventTracker v1.1.1");
-            initialized = true;
             eventQueue = new ArrayDeque<>();
             mixpanel = mixpanelAPI;
             trackingClient = TrackingClient.getInstance();
@@ -86,6 +85,7 @@ public class EventTracker {
             // Base properties must exist before setUserId's posted task runs, since that task
             // writes into them.
             createBaseProperties(applicationContext.getApplicationContext());
+            initialized = true;
             setUserId(distinctId);
         } else {
             DebugLog.verbose("EventTracker", "Already initialized EventTracker v1.1.1");
