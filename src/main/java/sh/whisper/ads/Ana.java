@@ -194,6 +194,7 @@ public class Ana {
                   super.onPageFinished(view, url);
                   EventTracker.getInstance().trackEventWeaverOnly("ANA Cookie Sync Finished");
                   AnaLogger.verbose("Ana", "ANA cookie sync - onPageFinished: " + url);
+                  view.destroy();
                 }
 
                 @Override
