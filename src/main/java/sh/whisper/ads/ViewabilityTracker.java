@@ -140,7 +140,6 @@ class ViewabilityTracker {
         AnaLogger.verbose("AnaAdsViewabilityTracker", "removeView - " + view);
         View v = view.getView();
         v.removeOnAttachStateChangeListener(attachStateListener);
-        handler.removeCallbacks(view.getTrackViewedRunnable());
         stopTrackingView(view);
         cleanUpViewTreeObservers();
       }
