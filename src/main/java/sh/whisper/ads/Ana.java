@@ -98,23 +98,23 @@ public class Ana {
     syncCookies(context);
   }
 
-  public void addBidsToRequest(Context c, String bannerPlacementId, PublisherAdRequest r, int timeoutMs, double lat, double lon,
+  public void addBidsToRequest(Context c, String adUnitId, PublisherAdRequest r, int timeoutMs, double lat, double lon,
       ValueCallback<PublisherAdRequest> callback) {
     checkInitialized();
     // Coordinates of exactly (0, 0) mean no location is known, so the server is told to locate by
     // IP. Any other pair, even one with a zero component, counts as GPS.
     String locationType = (lat == 0 && lon == 0) ? "ip" : "gps";
-    ((DfpBidManager) getOrCreateBidManager(bannerPlacementId))
+    ((DfpBidManager) getOrCreateBidManager(adUnitId))
         .addBidsToRequest(c, r, timeoutMs, lat, lon, locationType, callback);
   }
 
-  public void onAdRequestCompleted(String adUnitId, boolean success, int ecpm, PublisherAdRequest adRequest) {
+  public void onAdRequestCompleted(String adUnitId, boolean success, int errorCode, PublisherAdRequest adRequest) {
     checkInitialized();
     // A missing manager, for example after onAdViewDestroyed, is only reported to the tracker and
     // never thrown.
     BidManager bidManager = bidManagers.get(adUnitId);
     if (bidManager != null) {
-      bidManager.onAdRequestCompleted(success,  ecpm, getBidIdFromRequest(adRequest));
+      bidManager.onAdRequestCompleted(success, errorCode, getBidIdFromRequest(adRequest));
     } else {
       EventTracker.getInstance()
           .trackEventWeaverOnly("ANA Bid Manager Not Found", new Pair<>("cohort", adUnitId));
