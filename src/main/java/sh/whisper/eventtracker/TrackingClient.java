@@ -85,7 +85,7 @@ class TrackingClient {
 
             Request request = chain.request();
 
-            sh.whisper.eventtracker.DebugLog.info("OkHttpLogging", buildCurlCommand(request));
+            DebugLog.info("OkHttpLogging", buildCurlCommand(request));
 
             return chain.proceed(request);
         }
