@@ -94,11 +94,11 @@ class DeviceIdentity {
     }
 
     private void computeDeviceIds(Context context) {
-        String android_id = Settings.Secure.getString(context.getContentResolver(),
+        String androidId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        if(android_id != null) {
-            deviceSha1 = sha1(android_id);
-            deviceMd5 = md5(android_id);
+        if(androidId != null) {
+            deviceSha1 = sha1(androidId);
+            deviceMd5 = md5(androidId);
         }
     }
 
@@ -126,8 +126,7 @@ class DeviceIdentity {
             byte[] bytes = digest.digest();
 
             // Create Hex String
-            Formatter formatter;
-            formatter = new Formatter();
+            Formatter formatter = new Formatter();
             for (int i = 0; i < 16; i++) {
                 formatter.format("%02x", bytes[i]);
             }
@@ -146,20 +145,20 @@ class DeviceIdentity {
      */
     private static String toHex(byte[] bytes) {
         StringBuffer hexBuffer = new StringBuffer();
-        int nextInt = 0;
-        int multiplier = 2;
+        int nibble = 0;
+        int digitsPerByte = 2;
 
         for(byte byteValue : bytes) {
-            nextInt = (byteValue >>> 4) & 0x0F;
+            nibble = (byteValue >>> 4) & 0x0F;
 
-            for (int high = 0; high < multiplier; nextInt = byteValue & 0x0F) {
-                if ((nextInt >= 0) && (nextInt <= 9)) {
-                    hexBuffer.append((char)('0' + nextInt));
+            for (int digit = 0; digit < digitsPerByte; nibble = byteValue & 0x0F) {
+                if ((nibble >= 0) && (nibble <= 9)) {
+                    hexBuffer.append((char)('0' + nibble));
                 } else {
-                    hexBuffer.append((char)('a' + (nextInt - 10)));
+                    hexBuffer.append((char)('a' + (nibble - 10)));
                 }
 
-                high++;
+                digit++;
             }
         }
 
