@@ -48,10 +48,10 @@ abstract class BidManager<T> {
         final Bid bid = pendingBids.remove(bidId);
         if (bid != null) {
             wonBids.put(bid.getBidId(), bid);
-            ArrayList<Bid> invalidatedAuction = new ArrayList<>(wonBids.values());
-            AnaLogger.verbose(TAG, "markBidAsWon - Moving bid to win list - ad unit id: " + adUnitId + " bid: " + bid.getBidId() + ". Invalidating " + invalidatedAuction.size() + " bids.");
+            ArrayList<Bid> bidsToInvalidate = new ArrayList<>(wonBids.values());
+            AnaLogger.verbose(TAG, "markBidAsWon - Moving bid to win list - ad unit id: " + adUnitId + " bid: " + bid.getBidId() + ". Invalidating " + bidsToInvalidate.size() + " bids.");
 
-            final BidList bidList = new BidList(invalidatedAuction);
+            final BidList bidList = new BidList(bidsToInvalidate);
             api.invalidateBids(UserProfile.getInstance().getUserId(), adUnitId, bidList).enqueue(new Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
