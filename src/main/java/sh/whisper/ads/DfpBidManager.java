@@ -67,11 +67,10 @@ class DfpBidManager extends BidManager<PublisherAdRequest> {
                 @Override
                 public void onResponse(Call<BidResponse> call, Response<BidResponse> response) {
                     if (response.isSuccessful()) {
-                        BidResponse r = response.body();
                         AnaLogger.verbose(TAG + "Dfp", "Fetch bids from ANA done");
                         // A successful response with a null body makes addBidsToCache throw at
                         // getBids().
-                        addBidsToCache(r);
+                        addBidsToCache(response.body());
                     } else {
                         AnaLogger.error(TAG + "Dfp", "Fetch bids from ANA failed");
                     }
