@@ -211,7 +211,7 @@ class ViewabilityTracker {
       // size checks above rule out dividing by zero.
       int visibleArea = visibleRect.height() * visibleRect.width();
       int totalArea = view.getHeight() * view.getWidth();
-      float percent = ((float) visibleArea) / ((float) totalArea);
+      float percent = (float) visibleArea / totalArea;
       if (percent >= tracked.getViewabilityThreshold()) {
         visible = true;
       }
