@@ -112,7 +112,7 @@ class NativeFeatureManager {
      * level and dropped.
      */
     void addCalendarEvent(String event) {
-        if (!isFeatureAvailable(NativeFeatureManager.Feature.CALENDAR)) {
+        if (!isFeatureAvailable(Feature.CALENDAR)) {
             return;
         }
 
@@ -145,13 +145,13 @@ class NativeFeatureManager {
     }
 
     void playVideo(String url) {
-        if (isFeatureAvailable(NativeFeatureManager.Feature.INLINE_VIDEO)) {
+        if (isFeatureAvailable(Feature.INLINE_VIDEO)) {
             openUrlWithType(url, "video/*");
         }
     }
 
     void saveImage(String url) {
-        if (isFeatureAvailable(NativeFeatureManager.Feature.STORE_PICTURE)) {
+        if (isFeatureAvailable(Feature.STORE_PICTURE)) {
             Toast.makeText(context, "Downloading image to gallery...", Toast.LENGTH_SHORT).show();
             downloadImage(url);
         }
