@@ -28,14 +28,12 @@ public class AnaCustomEventBanner implements CustomEventBanner {
     try {
       this.listener = listener;
       AnaLogger.verbose("AnaCustomEventBanner", "AnaCustomEventBanner called");
-      String adUnitId;
-      String bidId;
       if (customEventExtra == null) {
         reportFailure(AdRequest.ERROR_CODE_NO_FILL, "No custom event bundle received.", null, null);
         return;
       }
-      adUnitId = customEventExtra.getString("ad_unit_id");
-      bidId = customEventExtra.getString("bid_id");
+      String adUnitId = customEventExtra.getString("ad_unit_id");
+      String bidId = customEventExtra.getString("bid_id");
       if (TextUtils.isEmpty(adUnitId)
           || TextUtils.isEmpty(bidId)) {
         reportFailure(AdRequest.ERROR_CODE_INVALID_REQUEST, "Received empty ad unit id or bid id.", adUnitId, bidId);
